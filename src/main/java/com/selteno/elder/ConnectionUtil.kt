@@ -269,15 +269,15 @@ object ConnectionUtil {
         var uno = ""
         var phone = ""
         // With no member, uno and phone are sent as empty strings.
-        CommonUtil.member?.let {
+        CommonUtil.getMember()?.let {
             uno = it.uno
             phone = it.phone
         }
         val params = HashMap<String, String>()
         params["uno"] = "" + uno
         params["phone"] = "" + phone
-        params["app_ver"] = "" + CommonUtil.appversion
-        params["lang_id"] = "" + CommonUtil.langId
+        params["app_ver"] = "" + CommonUtil.getAppversion()
+        params["lang_id"] = "" + CommonUtil.getLangId()
         params["device_type"] = "" + deviceType
         params["device_id"] = CommonUtil.getUUID()
         params["model"] = Build.MANUFACTURER + " " + Build.MODEL
@@ -348,7 +348,7 @@ object ConnectionUtil {
         if (webSocketClient == null) {
             // Without a member nothing happens and no notification is posted. The socket path
             // needs the member's uno.
-            CommonUtil.member?.let {
+            CommonUtil.getMember()?.let {
                 val uri = URI.create(socketPath.replace("{uno}", it.uno))
                 webSocketClient = WebSocketClientUtil(uri)
                 val sslContext = SSLContext.getInstance("TLS")

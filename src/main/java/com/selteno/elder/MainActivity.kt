@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         } else if (page == PageType.Login.strVal) {
             fragment = LoginFragment.newInstance()
         } else if (page == PageType.Home.strVal || page == PageType.SeekHelp.strVal) {
-            if (CommonUtil.member != null) {
+            if (CommonUtil.getMember() != null) {
                 fragment = HomeFragment.newInstance()
                 if (page == PageType.Home.strVal) {
                     closeVOIPProfile()
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
                 Log.e(TAG, "doFragmentAction", e);
             }
         }
-        if (CommonUtil.member != null && (page == PageType.SeekHelp.strVal || page == PageType.SeekHelpOnly.strVal)) {
+        if (CommonUtil.getMember() != null && (page == PageType.SeekHelp.strVal || page == PageType.SeekHelpOnly.strVal)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && isBLE()) {
                 setShowWhenLocked(true)
                 setTurnScreenOn(true)

@@ -62,7 +62,7 @@ class ContentFragment : Fragment() {
 
         Log.d(TAG, "onResume")
         // Rechecked on every resume, so it follows whether a member is currently set.
-        CommonUtil.enableSeekHelp(CommonUtil.member != null)
+        CommonUtil.enableSeekHelp(CommonUtil.getMember() != null)
 
         // Title and URL are applied on every resume, so returning to this fragment reloads the
         // page.

@@ -19,16 +19,16 @@ import android.widget.Toast
 import com.selteno.elder.CommonUtil
 import com.selteno.elder.ConnectionUtil
 import com.selteno.elder.DomainTNC
-import com.selteno.elder.NotificationConnectionResult
-import com.selteno.elder.NotificationKey
+import com.selteno.elder.notificationConnectionResult as NotificationConnectionResult
+import com.selteno.elder.notificationKey as NotificationKey
 import com.selteno.elder.R
-import com.selteno.elder.RefLogin
-import com.selteno.elder.RefSMSCode
-import com.selteno.elder.ResponseDefaultMsg
-import com.selteno.elder.ResponseMsg
-import com.selteno.elder.ResponseRef
-import com.selteno.elder.ResponseResult
-import com.selteno.elder.ResponseSuccess
+import com.selteno.elder.refLogin as RefLogin
+import com.selteno.elder.refSMSCode as RefSMSCode
+import com.selteno.elder.responseDefaultMsg as ResponseDefaultMsg
+import com.selteno.elder.responseMsg as ResponseMsg
+import com.selteno.elder.responseRef as ResponseRef
+import com.selteno.elder.responseResult as ResponseResult
+import com.selteno.elder.responseSuccess as ResponseSuccess
 import com.selteno.elder.SMSCodeTimeInterval
 
 import org.greenrobot.eventbus.EventBus

@@ -13,16 +13,16 @@ import cn.jpush.android.api.JPushInterface
 import com.selteno.elder.CommonUtil
 import com.selteno.elder.ConnectionUtil
 import com.selteno.elder.JPushTag
-import com.selteno.elder.NotificationConnectionResult
-import com.selteno.elder.NotificationKey
-import com.selteno.elder.NotificationSocketConnected
-import com.selteno.elder.NotificationSendLocation
+import com.selteno.elder.notificationConnectionResult as NotificationConnectionResult
+import com.selteno.elder.notificationKey as NotificationKey
+import com.selteno.elder.notificationSocketConnected as NotificationSocketConnected
+import com.selteno.elder.notificationSendLocation as NotificationSendLocation
 import com.selteno.elder.PageType
 import com.selteno.elder.R
-import com.selteno.elder.RefAutoLogin
-import com.selteno.elder.ResponseResult
-import com.selteno.elder.ResponseRef
-import com.selteno.elder.ResponseSuccess
+import com.selteno.elder.refAutoLogin as RefAutoLogin
+import com.selteno.elder.responseResult as ResponseResult
+import com.selteno.elder.responseRef as ResponseRef
+import com.selteno.elder.responseSuccess as ResponseSuccess
 import com.selteno.elder.SIPClientKey
 
 import java.security.KeyManagementException

@@ -196,7 +196,7 @@ class NewsListFragment : Fragment() {
                 // Nothing happens on tap unless a member is signed in. Their uno is needed in the
                 // detail URL.
                 if (thisUser != null) {
-                    CommonUtil.getRealm()?.executeTransaction { r: Realm ->
+                    CommonUtil.realm?.executeTransaction { r: Realm ->
                         val newsRead = NewsRead()
                         // The item is marked read before the page opens, so the dot is already
                         // updated when the list is shown again.
