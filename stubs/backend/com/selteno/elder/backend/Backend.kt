@@ -46,7 +46,7 @@ class Backend(keystore: String = System.getProperty("backend.keystore"), private
     private val sockets = ConcurrentHashMap<String, WebSocket>()
     private val random = SecureRandom()
 
-    private val tls = SSLContext.getInstance("TLS", "SunJSSE").apply {
+    private val tls = SSLContext.getInstance("TLS").apply {
         val store = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystore).use { load(it, PASSWORD) } }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PASSWORD) }
         init(keys.keyManagers, null, null)
