@@ -94,7 +94,7 @@ abstract class AppTestBase {
         waitForScreen<com.selteno.elder.fragment.LoginFragment>()
         type(R.id.telInput, phone)
         click(R.id.codeBtn)
-        waitFor("the SMS code") { backend.outbox.containsKey("+852$phone") }
+        waitFor("the SMS code") { text(R.id.codeBtn) == "${SMSCodeTimeInterval - 1}" }
         type(R.id.codeInput, backend.outbox.getValue("+852$phone"))
         click(R.id.loginBtn)
         waitForScreen<com.selteno.elder.fragment.HomeFragment>()

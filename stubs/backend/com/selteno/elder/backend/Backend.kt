@@ -27,6 +27,8 @@ import java.security.SecureRandom
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -45,6 +47,7 @@ class Backend(keystore: String = System.getProperty("backend.keystore"), private
     val members = ConcurrentHashMap<String, Member>()
     private val sockets = ConcurrentHashMap<String, WebSocket>()
     private val random = SecureRandom()
+    private val socketServerStarted = CountDownLatch(1)
 
     private val tls = SSLContext.getInstance("TLS").apply {
         val store = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystore).use { load(it, PASSWORD) } }
@@ -74,7 +77,7 @@ class Backend(keystore: String = System.getProperty("backend.keystore"), private
 
         override fun onError(conn: WebSocket?, ex: Exception) {}
 
-        override fun onStart() {}
+        override fun onStart() = socketServerStarted.countDown()
     }.apply {
         isReuseAddr = true
         setWebSocketFactory(DefaultSSLWebSocketServerFactory(tls))
@@ -83,12 +86,13 @@ class Backend(keystore: String = System.getProperty("backend.keystore"), private
     fun start(): Backend {
         https.start()
         socketServer.start()
+        check(socketServerStarted.await(10, TimeUnit.SECONDS)) { "The socket server did not start" }
         return this
     }
 
     fun stop() {
         https.stop(0)
-        socketServer.stop(1000)
+        socketServer.stop()
     }
 
     fun isConnected(uno: String) = sockets[uno]?.isOpen == true
