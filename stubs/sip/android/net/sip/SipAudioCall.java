@@ -31,8 +31,6 @@ public class SipAudioCall {
     private final Listener listener;
     private int state;
     private boolean muted;
-    private boolean speakerMode;
-    private boolean audioStarted;
 
     SipAudioCall(int state, Listener listener) {
         this.state = state;
@@ -67,21 +65,18 @@ public class SipAudioCall {
     public void endCall() {
         if (state != READY_TO_CALL) {
             state = READY_TO_CALL;
-            audioStarted = false;
             handler.post(() -> listener.onChanged(this));
         }
     }
 
+    // No audio passes here: the call's sound is the device's part.
     public void close() {
-        audioStarted = false;
     }
 
     public void startAudio() {
-        audioStarted = isInCall();
     }
 
     public void setSpeakerMode(boolean speakerMode) {
-        this.speakerMode = speakerMode;
     }
 
     public boolean isMuted() {

@@ -17,8 +17,11 @@ import android.support.v7.widget.RecyclerView
 import com.selteno.elder.fragment.DeviceFragment
 import com.selteno.elder.fragment.DeviceListFragment
 import com.selteno.elder.fragment.HomeFragment
+import com.selteno.elder.fragment.LoginFragment
 import com.selteno.elder.fragment.SettingFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -45,7 +48,6 @@ class HelpTest : AppTestBase() {
         val service = Robolectric.buildService(ForegroundService::class.java, Intent()).create().startCommand(0, 1).get()
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
         scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0)) }
-        service.stopScan()
         idle()
     }
 
@@ -54,6 +56,10 @@ class HelpTest : AppTestBase() {
         signIn()
         click(R.id.sosBtn)
         assertCallReachesTalking()
+        // Home's timer stops with Home: another screen runs on.
+        click(R.id.settingBtn)
+        waitForScreen<SettingFragment>()
+        idle(2000)
     }
 
     @Test
@@ -80,6 +86,15 @@ class HelpTest : AppTestBase() {
         scanFindsTheDevice()
         assertEquals("SeekHelp", shadowOf(application).nextStartedActivity.getStringExtra("page"))
         assertCallReachesTalking()
+    }
+
+    @Test
+    fun seekHelpWithoutAMemberPlacesNoCall() {
+        grantAll()
+        launch(PageType.SeekHelp.strVal)
+        waitForScreen<LoginFragment>()
+        idle(3000)
+        assertFalse(activity.sipManager!!.isOpened("sip:@$sipPath"))
     }
 
     @Test
@@ -130,12 +145,17 @@ class HelpTest : AppTestBase() {
     @Test
     fun pairingStoresTheTappedDevice() {
         openDeviceScreen()
+        scanFindsTheDevice()
+        assertTrue(screen is DeviceFragment)
         click(R.id.actionBtn)
         assertEquals("Searching for your help button…", text(R.id.textView))
         scanFindsTheDevice()
         waitForScreen<DeviceListFragment>()
+        scanFindsTheDevice()
         val list = view(R.id.recyclerView) as RecyclerView
         waitFor("the device's row") { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(1, list.adapter!!.itemCount)
+        assertNull(shadowOf(application).nextStartedActivity)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitForScreen<DeviceFragment>()
         assertEquals(device.address, CommonUtil.getString(connectedAddress))

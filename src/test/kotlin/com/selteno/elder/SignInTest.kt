@@ -66,6 +66,11 @@ class SignInTest : AppTestBase() {
         assertTrue(pushMessages().any { it.sequence == 1 && it.alias == member.phone })
         assertEquals("EN", member.language)
         assertTrue(backend.isConnected(member.uno))
+        // The ping timer reconnects a dropped socket.
+        backend.disconnect(member.uno)
+        waitFor("the socket to drop") { !backend.isConnected(member.uno) }
+        idle(socketConnectionTimeInterval * 1000L)
+        waitFor("the reconnection") { backend.isConnected(member.uno) }
     }
 
     @Test

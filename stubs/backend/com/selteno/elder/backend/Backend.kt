@@ -97,6 +97,9 @@ class Backend(keystore: String = System.getProperty("backend.keystore"), private
 
     fun isConnected(uno: String) = sockets[uno]?.isOpen == true
 
+    /** Drops the member's socket, as a network change does. */
+    fun disconnect(uno: String) = sockets[uno]?.close()
+
     /** Asks the member's app for its position over the socket. */
     fun requestLocation(uno: String) = sockets[uno]?.send("{\"action\":\"RequestLocation\"}")
 

@@ -82,6 +82,9 @@ class HomeFragment : Fragment() {
         super.onPause()
         Log.d(TAG, "onPause")
         EventBus.getDefault().unregister(this)
+        // The runners read this view, which is gone once another screen replaces Home.
+        talkHandler.removeCallbacks(talkRunner)
+        failHandler.removeCallbacksAndMessages(null)
     }
 
     private fun loadUIText() {
