@@ -69,8 +69,10 @@ class SignInTest : AppTestBase() {
         // The ping timer reconnects a dropped socket.
         backend.disconnect(member.uno)
         waitFor("the socket to drop") { !backend.isConnected(member.uno) }
-        idle(socketConnectionTimeInterval * 1000L)
-        waitFor("the reconnection") { backend.isConnected(member.uno) }
+        waitFor("the reconnection") {
+            idle(socketConnectionTimeInterval * 1000L)
+            backend.isConnected(member.uno)
+        }
     }
 
     @Test
