@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.selteno.elder.backend.Backend
 import io.realm.Realm
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -33,7 +34,10 @@ abstract class AppTestBase {
     val application get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun startBackend() {
+    fun setUp() {
+        // Robolectric empties the main looper between tests, which can strand EventBus's poster
+        // to the main thread: each test starts with a new bus, as a new process would.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         backend = Backend().start()
         Realm.getDefaultInstance().deleteAll()
         ConnectionUtil.resetSocketConnection()

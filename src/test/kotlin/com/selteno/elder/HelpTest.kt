@@ -160,6 +160,9 @@ class HelpTest : AppTestBase() {
         waitForScreen<DeviceFragment>()
         assertEquals(device.address, CommonUtil.getString(connectedAddress))
         assertEquals("Your help button is connected.", text(R.id.textView))
+        // The stored address is the one the service's scan compares.
+        scanFindsTheDevice()
+        assertEquals("SeekHelp", shadowOf(application).nextStartedActivity.getStringExtra("page"))
     }
 
     @Test

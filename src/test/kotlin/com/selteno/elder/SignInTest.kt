@@ -60,6 +60,7 @@ class SignInTest : AppTestBase() {
     @Test
     fun loginStoresTheMemberAndAutoLoginOpensHome() {
         val member = signIn()
+        assertEquals("Tap for help", text(R.id.sosLabel))
         val stored = Realm.getDefaultInstance().where(Member::class.java).findFirst()!!
         assertEquals(member.uno, stored.uno)
         assertEquals(member.phone, CommonUtil.getString(SIPClientKey))
