@@ -97,6 +97,8 @@ class SignInTest : AppTestBase() {
         waitForScreen<HomeFragment>()
         assertTrue(member.online)
         assertTrue(backend.isConnected(member.uno))
+        // At the start the push registration reached JPushReceiver, which set the stored phone.
+        assertTrue(pushMessages().any { it.sequence == 0 && it.alias == member.phone })
     }
 
     @Test
