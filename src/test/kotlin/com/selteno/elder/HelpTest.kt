@@ -1,6 +1,5 @@
 package com.selteno.elder
 
-import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -43,9 +42,12 @@ class HelpTest : AppTestBase() {
         assertTrue(activity.voipCall!!.isInCall)
     }
 
+    /** Android creates and starts the foreground service. */
+    private fun startService() = Robolectric.buildService(ForegroundService::class.java, Intent()).create().startCommand(0, 1)
+
     /** The foreground service's scanner sees the device, as the Bluetooth stack reports it. */
     private fun scanFindsTheDevice() {
-        val service = Robolectric.buildService(ForegroundService::class.java, Intent()).create().startCommand(0, 1).get()
+        startService()
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
         scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0)) }
         idle()
@@ -187,7 +189,7 @@ class HelpTest : AppTestBase() {
     @Test
     fun locationIsSentOnceAMinuteAndWhenTheBackendAsks() {
         val member = signIn()
-        Robolectric.buildService(ForegroundService::class.java, Intent()).create().startCommand(0, 1)
+        startService()
         val locations = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         fun position(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
