@@ -153,6 +153,7 @@ class HelpTest : AppTestBase() {
         assertEquals("Searching for your help button…", text(R.id.textView))
         scanFindsTheDevice()
         waitForScreen<DeviceListFragment>()
+        assertEquals("Connect device", text(R.id.titleLabel))
         scanFindsTheDevice()
         val list = view(R.id.recyclerView) as RecyclerView
         waitFor("the device's row") { list.findViewHolderForAdapterPosition(0) != null }

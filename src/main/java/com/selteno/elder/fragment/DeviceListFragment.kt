@@ -103,7 +103,7 @@ class DeviceListFragment : Fragment() {
     }
 
     private fun loadUIText() {
-        titleLabel.text = CommonUtil.getLangString("text_faq")
+        titleLabel.text = CommonUtil.getLangString("text_connect_device")
     }
 
     class DeviceListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
