@@ -1,6 +1,6 @@
 // Stand-in for the push service's Android client (only its server SDK is served). init gives
-// the device a registration id; setTags and setAlias keep their values. Each is reported to the
-// app's receiver, found by the action it declares in the manifest.
+// the device a registration id; each of it, setTags and setAlias is reported to the app's
+// receiver, found by the action it declares in the manifest.
 package cn.jpush.android.api
 
 import android.content.Context
@@ -12,15 +12,10 @@ object JPushInterface {
     const val EXTRA_REGISTRATION_ID = "registrationId"
     const val EXTRA_MESSAGE = "message"
 
-    private var debugMode = false
     private var registrationId: String? = null
-    private var tags: Set<String> = emptySet()
-    private var alias: String? = null
 
     @JvmStatic
-    fun setDebugMode(debug: Boolean) {
-        debugMode = debug
-    }
+    fun setDebugMode(debug: Boolean) {}
 
     @JvmStatic
     fun init(context: Context?) {
@@ -30,13 +25,11 @@ object JPushInterface {
 
     @JvmStatic
     fun setTags(context: Context?, sequence: Int, tags: Set<String>) {
-        this.tags = HashSet(tags)
         report(context, Intent(ACTION_RECEIVE_MESSAGE).putExtra(EXTRA_MESSAGE, JPushMessage(sequence, HashSet(tags), null)))
     }
 
     @JvmStatic
     fun setAlias(context: Context?, sequence: Int, alias: String) {
-        this.alias = alias
         report(context, Intent(ACTION_RECEIVE_MESSAGE).putExtra(EXTRA_MESSAGE, JPushMessage(sequence, null, alias)))
     }
 
