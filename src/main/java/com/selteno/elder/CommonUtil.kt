@@ -116,7 +116,7 @@ object CommonUtil {
             Log.i(TAG, "updateLangConfig langConfigLocal load")
             val resources = context.resources
             val rawResource = resources.openRawResource(getRawResId(langId))
-            langConfigLocal.load(InputStreamReader(rawResource, "UTF-8"))
+            InputStreamReader(rawResource, "UTF-8").use { langConfigLocal.load(it) }
         } catch (e: IOException) {
             Log.w(TAG, "updateLangConfig langConfigLocal :", e)
         }
@@ -124,7 +124,7 @@ object CommonUtil {
             Log.i(TAG, "updateLangConfig langConfigDefault load")
             val resources = context.resources
             val rawResource = resources.openRawResource(R.raw.eng)
-            langConfigDefault.load(InputStreamReader(rawResource, "UTF-8"))
+            InputStreamReader(rawResource, "UTF-8").use { langConfigDefault.load(it) }
         } catch (e: IOException) {
             Log.w(TAG, "updateLangConfig langConfigDefault :", e)
         }

@@ -26,6 +26,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.ParcelUuid
 import android.os.Parcelable
+import android.os.SystemClock
 import android.support.annotation.RequiresApi
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
@@ -36,6 +37,9 @@ class ForegroundService : Service() {
     var mBluetoothAdapter : BluetoothAdapter ?= null
 
     var locationManager: LocationManager ?= null
+
+    // When the saved device was last seen
+    private var lastPressTime: Long? = null
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         if (applicationContext != null && checkServicePermission()) {
@@ -99,6 +103,7 @@ class ForegroundService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopScan()
 
         if (locationManager != null) {
             //Remove the listener you previously added
@@ -139,6 +144,11 @@ class ForegroundService : Service() {
                         Log.d(TAG, "onScanResult : " + savedConnectedAddress + " : " + result.device?.address)
 
                         if (savedConnectedAddress!!.length > 0 && result.device?.address == savedConnectedAddress) {
+                            // One press sends a burst of advertisements; only its first opens help and is passed on.
+                            val now = SystemClock.elapsedRealtime()
+                            val last = lastPressTime
+                            lastPressTime = now
+                            if (last != null && now - last < PRESS_GAP) return
                             val intent = Intent(applicationContext, MainActivity::class.java).apply {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 putExtra("page", "SeekHelp")
@@ -307,6 +317,9 @@ class ForegroundService : Service() {
         //The minimum time beetwen updates in milliseconds
         var INTERVAL: Long = 1000 // 1 sec.
             private set
+
+        //Advertisements closer than this in milliseconds belong to one press
+        val PRESS_GAP: Long = 10 * 1000
 
         var lat = 0.0
 

@@ -564,7 +564,8 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "onRequestPermissionsResult")
         when (requestCode) {
             SERVICE_PERMISSION_CODE -> {
-                if (checkServicePermission()) {
+                // A refusal is not asked again here, or the request would repeat without end.
+                if (grantResults.all { it == PackageManager.PERMISSION_GRANTED } && checkServicePermission()) {
                     closeVOIPProfile()
                     if (mSerivceIntent == null) {
                         mSerivceIntent = Intent(applicationContext, ForegroundService :: class.java)

@@ -17,6 +17,7 @@ import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -78,10 +79,17 @@ class ContentTest : AppTestBase() {
     @Test
     fun termsOpenFromLoginAndBackReturns() {
         launch()
+        type(R.id.telInput, "91234567")
+        click(R.id.codeBtn)
+        waitFor("the countdown") { text(R.id.codeBtn) == "${SMSCodeTimeInterval - 1}" }
         click(R.id.tncBtn)
         assertContent("Terms and conditions", DomainTNC)
+        // The code button's countdown ends with Login's view.
+        idle(SMSCodeTimeInterval * 1000L)
         click(R.id.backBtn)
         waitForScreen<LoginFragment>()
+        assertEquals("Get code", text(R.id.codeBtn))
+        assertTrue(view(R.id.codeBtn).isEnabled)
     }
 
     @Test

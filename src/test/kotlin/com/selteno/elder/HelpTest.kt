@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.media.AudioManager
 import android.net.sip.SipManager
 import android.os.SystemClock
+import android.view.View
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import com.selteno.elder.fragment.DeviceFragment
@@ -43,12 +44,13 @@ class HelpTest : AppTestBase() {
     }
 
     /** Android creates and starts the foreground service. */
-    private fun startService() = Robolectric.buildService(ForegroundService::class.java, Intent()).create().startCommand(0, 1)
+    private val service by lazy { Robolectric.buildService(ForegroundService::class.java, Intent()).create().startCommand(0, 1) }
+
+    private val scanner get() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
 
     /** The foreground service's scanner sees the device, as the Bluetooth stack reports it. */
     private fun scanFindsTheDevice() {
-        startService()
-        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        service
         scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0)) }
         idle()
     }
@@ -58,6 +60,11 @@ class HelpTest : AppTestBase() {
         signIn()
         click(R.id.sosBtn)
         assertCallReachesTalking()
+        // Talking again restarts the one timer, which runs on over a pause.
+        CommonUtil.updateVOIPStatus(VOIPStatus.Talking)
+        controller!!.pause().resume()
+        idle(2000)
+        assertEquals("Talking time 0:2", text(R.id.textView3))
         // Home's timer stops with Home: another screen runs on.
         click(R.id.settingBtn)
         waitForScreen<SettingFragment>()
@@ -71,6 +78,11 @@ class HelpTest : AppTestBase() {
         waitForScreen<SettingFragment>()
         click(R.id.seekHelpBtn)
         assertCallReachesTalking()
+        // The call ends: the panel hides and its timer stops.
+        activity.voipCall!!.endCall()
+        idle(2000)
+        assertEquals(View.GONE, view(R.id.statusLayout).visibility)
+        assertEquals("Talking time 0:2", text(R.id.textView3))
     }
 
     @Test
@@ -85,9 +97,19 @@ class HelpTest : AppTestBase() {
     fun pairedButtonsScanResultCalls() {
         signIn()
         CommonUtil.setString(connectedAddress, device.address)
+        // One press sends a burst of advertisements: Help opens once.
+        scanFindsTheDevice()
         scanFindsTheDevice()
         assertEquals("SeekHelp", shadowOf(application).nextStartedActivity.getStringExtra("page"))
+        assertNull(shadowOf(application).nextStartedActivity)
         assertCallReachesTalking()
+        // A later press opens Help again.
+        idle(11000)
+        scanFindsTheDevice()
+        assertEquals("SeekHelp", shadowOf(application).nextStartedActivity.getStringExtra("page"))
+        // The scan ends with the service.
+        service.destroy()
+        assertTrue(scanner.scanCallbacks.isEmpty())
     }
 
     @Test
@@ -117,12 +139,23 @@ class HelpTest : AppTestBase() {
         idle(6000)
         assertEquals("The call failed. Calling the help desk by phone in", text(R.id.textView))
         assertEquals("5", text(R.id.textView2))
+        idle(2000)
+        // Failing again restarts the one countdown.
+        CommonUtil.updateVOIPStatus(VOIPStatus.Failing)
         idle(5000)
         assertEquals("0", text(R.id.textView2))
         idle(1000)
         val call = shadowOf(application).nextStartedActivity
         assertEquals("android.intent.action.CALL", call.action)
         assertEquals("tel:$serverPhoneNum", call.dataString)
+        assertNull(shadowOf(application).nextStartedActivity)
+        // Leaving Home ends its countdown: no phone call follows.
+        click(R.id.sosBtn)
+        idle(7000)
+        click(R.id.settingBtn)
+        waitForScreen<SettingFragment>()
+        idle(6000)
+        assertNull(shadowOf(application).nextStartedActivity)
     }
 
     @Test
@@ -190,7 +223,7 @@ class HelpTest : AppTestBase() {
     @Test
     fun locationIsSentOnceAMinuteAndWhenTheBackendAsks() {
         val member = signIn()
-        startService()
+        service
         val locations = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         fun position(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat

@@ -2,6 +2,7 @@ package com.selteno.elder
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
 import android.widget.Spinner
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.api.JPushMessage
@@ -11,6 +12,7 @@ import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -37,8 +39,14 @@ class SignInTest : AppTestBase() {
         launch()
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         assertNull(shadowOf(application).peekNextStartedService())
+        // A refusal is not asked again at once, and starts nothing.
+        val request = shadowOf(activity).lastRequestedPermission
+        val asked = request.requestedPermissions
+        activity.onRequestPermissionsResult(998, asked, IntArray(asked.size) { PackageManager.PERMISSION_DENIED })
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
+        assertNull(shadowOf(application).peekNextStartedService())
         grantAll()
-        activity.onRequestPermissionsResult(998, arrayOf(), intArrayOf())
+        activity.onRequestPermissionsResult(998, asked, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
         assertEquals(ForegroundService::class.java.name, shadowOf(application).nextStartedService.component!!.className)
     }
 

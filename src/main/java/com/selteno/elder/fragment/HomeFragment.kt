@@ -82,9 +82,13 @@ class HomeFragment : Fragment() {
         super.onPause()
         Log.d(TAG, "onPause")
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The runners read this view, which is gone once another screen replaces Home.
         talkHandler.removeCallbacks(talkRunner)
-        failHandler.removeCallbacksAndMessages(null)
+        failHandler.removeCallbacks(failRunner)
     }
 
     private fun loadUIText() {
@@ -114,6 +118,8 @@ class HomeFragment : Fragment() {
      * countdown.
      */
     fun updateStatus(status: String?) {
+        // The talking timer runs only until the next status.
+        talkHandler.removeCallbacks(talkRunner)
         if (status == VOIPStatus.Calling.strVal) {
             requireView().findViewById<FrameLayout>(R.id.statusLayout)!!.visibility = View.VISIBLE
             requireView().findViewById<FrameLayout>(R.id.imageLayout)!!.visibility = View.VISIBLE
@@ -150,6 +156,7 @@ class HomeFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.textView)!!.text = CommonUtil.getLangString("msg_voip_fail")
             requireView().findViewById<TextView>(R.id.textView2)!!.text = CommonUtil.getLangString("")
             requireView().findViewById<TextView>(R.id.textView3)!!.text = CommonUtil.getLangString("")
+            failHandler.removeCallbacks(failRunner)
             failHandler.post(failRunner)
         } else {
             requireView().findViewById<FrameLayout>(R.id.statusLayout)!!.visibility = View.GONE
@@ -204,7 +211,7 @@ class HomeFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.textView3).text = CommonUtil.getLangString("text_talking_count").replace("{time}", time)
             }
             talkCount++
-            failHandler.postDelayed(this, 1000)
+            talkHandler.postDelayed(this, 1000)
         }
     }
 }

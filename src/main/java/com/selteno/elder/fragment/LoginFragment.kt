@@ -169,6 +169,13 @@ class LoginFragment : Fragment() {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The countdown reads this view; a new view starts idle.
+        SMSHandler.removeCallbacks(SMSRunner)
+        SMSCountdown = SMSCodeTimeInterval
+    }
+
     fun loadUIText() {
         getView()!!.findViewById<EditText>(R.id.telInput).hint = CommonUtil.getLangString("text_phone_input")
         getView()!!.findViewById<EditText>(R.id.codeInput).hint = CommonUtil.getLangString("text_code_input")
