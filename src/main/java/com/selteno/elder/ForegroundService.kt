@@ -39,7 +39,7 @@ class ForegroundService : Service() {
     var locationManager: LocationManager ?= null
 
     // When the saved device was last seen
-    private var lastPressTime: Long? = null
+    private var lastSeenTime: Long? = null
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         if (applicationContext != null && checkServicePermission()) {
@@ -146,8 +146,8 @@ class ForegroundService : Service() {
                         if (savedConnectedAddress!!.length > 0 && result.device?.address == savedConnectedAddress) {
                             // One press sends a burst of advertisements; only its first opens help and is passed on.
                             val now = SystemClock.elapsedRealtime()
-                            val last = lastPressTime
-                            lastPressTime = now
+                            val last = lastSeenTime
+                            lastSeenTime = now
                             if (last != null && now - last < PRESS_GAP) return
                             val intent = Intent(applicationContext, MainActivity::class.java).apply {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -11,9 +11,9 @@ import android.location.LocationManager
 import android.media.AudioManager
 import android.net.sip.SipManager
 import android.os.SystemClock
-import android.view.View
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.selteno.elder.fragment.DeviceFragment
 import com.selteno.elder.fragment.DeviceListFragment
 import com.selteno.elder.fragment.HomeFragment

@@ -37,11 +37,11 @@ class SignInTest : AppTestBase() {
     fun foregroundServiceStartsOnceThePermissionsAreGranted() {
         BluetoothAdapter.getDefaultAdapter().enable()
         launch()
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
-        assertNull(shadowOf(application).peekNextStartedService())
-        // A refusal is not asked again at once, and starts nothing.
         val request = shadowOf(activity).lastRequestedPermission
         val asked = request.requestedPermissions
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[0])
+        assertNull(shadowOf(application).peekNextStartedService())
+        // A refusal is not asked again at once, and starts nothing.
         activity.onRequestPermissionsResult(998, asked, IntArray(asked.size) { PackageManager.PERMISSION_DENIED })
         assertSame(request, shadowOf(activity).lastRequestedPermission)
         assertNull(shadowOf(application).peekNextStartedService())
