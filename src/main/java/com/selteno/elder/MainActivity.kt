@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val TAG = "MainActivity"
-    private var mSerivceIntent: Intent? = null
+    private var mServiceIntent: Intent? = null
     private var mBLEReceiver: BLEReceiver? = null
     private val SERVICE_PERMISSION_CODE = 998
     private val REQUEST_ENABLE_BT = 997
@@ -92,13 +92,13 @@ class MainActivity : AppCompatActivity() {
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
             }
             else if(checkServicePermission()) {
-                if (mSerivceIntent == null) {
-                    mSerivceIntent = Intent(applicationContext, ForegroundService :: class.java)
+                if (mServiceIntent == null) {
+                    mServiceIntent = Intent(applicationContext, ForegroundService :: class.java)
                 }
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
-                    startForegroundService(mSerivceIntent)
+                    startForegroundService(mServiceIntent)
                 } else {
-                    startService(mSerivceIntent)
+                    startService(mServiceIntent)
                 }
                 if (mBLEReceiver == null) {
                     mBLEReceiver = BLEReceiver()
@@ -567,13 +567,13 @@ class MainActivity : AppCompatActivity() {
                 // A refusal is not asked again here, or the request would repeat without end.
                 if (grantResults.all { it == PackageManager.PERMISSION_GRANTED } && checkServicePermission()) {
                     closeVOIPProfile()
-                    if (mSerivceIntent == null) {
-                        mSerivceIntent = Intent(applicationContext, ForegroundService :: class.java)
+                    if (mServiceIntent == null) {
+                        mServiceIntent = Intent(applicationContext, ForegroundService :: class.java)
                     }
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
-                        startForegroundService(mSerivceIntent)
+                        startForegroundService(mServiceIntent)
                     } else {
-                        startService(mSerivceIntent)
+                        startService(mServiceIntent)
                     }
                     if (mBLEReceiver == null) {
                         mBLEReceiver = BLEReceiver()
@@ -592,13 +592,13 @@ class MainActivity : AppCompatActivity() {
             if (resultCode === RESULT_OK) {
                 if (checkServicePermission()) {
                     closeVOIPProfile()
-                    if (mSerivceIntent == null) {
-                        mSerivceIntent = Intent(applicationContext, ForegroundService :: class.java)
+                    if (mServiceIntent == null) {
+                        mServiceIntent = Intent(applicationContext, ForegroundService :: class.java)
                     }
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
-                        startForegroundService(mSerivceIntent)
+                        startForegroundService(mServiceIntent)
                     } else {
-                        startService(mSerivceIntent)
+                        startService(mServiceIntent)
                     }
                     if (mBLEReceiver == null) {
                         mBLEReceiver = BLEReceiver()
