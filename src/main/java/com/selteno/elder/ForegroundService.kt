@@ -25,7 +25,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.ParcelUuid
-import android.os.Parcelable
 import android.os.SystemClock
 import android.support.annotation.RequiresApi
 import android.support.v4.app.NotificationCompat
@@ -159,7 +158,7 @@ class ForegroundService : Service() {
 
                     val intent = Intent()
                     intent.action = "com.selteno.elder.BLERECEIVER"
-                    intent.putExtra("BLEFound", result as Parcelable)
+                    intent.putExtra("BLEFound", result)
                     sendBroadcast(intent)
                 }
 
@@ -183,11 +182,9 @@ class ForegroundService : Service() {
             val scanner = adapter.bluetoothLeScanner
             scanner?.flushPendingScanResults(mLeScanCallback)
 
-            var serviceUuid = BLE_Key_State_Service_CBUUID
-
             val filters = ArrayList<ScanFilter>()
             val scanFilter = ScanFilter.Builder().setServiceUuid(
-                ParcelUuid.fromString(serviceUuid)
+                ParcelUuid.fromString(BLE_Key_State_Service_CBUUID)
             ).build()
             filters.add(scanFilter)
 

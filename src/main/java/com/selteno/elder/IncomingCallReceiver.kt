@@ -33,7 +33,7 @@ class IncomingCallReceiver : BroadcastReceiver() {
             }
         } catch (e: Exception) {
             if (call != null) {
-                call!!.close()
+                call.close()
             }
         }
     }

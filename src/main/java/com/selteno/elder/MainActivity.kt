@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && isBLE()) {
                 setShowWhenLocked(true)
                 setTurnScreenOn(true)
-                val km = getSystemService(KeyguardManager::class.java) as KeyguardManager
+                val km = getSystemService(KeyguardManager::class.java)
                 km.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
                     override fun onDismissCancelled() {
                         Log.d("Keyguard", "Cancelled")
@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity() {
             if (sipProfile?.sipDomain == sipPath) {
                 Log.d(TAG, "VOIPRegFailRunner startVOIPService " + sipPath2)
                 startVOIPService(sipPath2)
-            } else if ((sipProfile?.sipDomain ?: null) == sipPath2) {
+            } else if (sipProfile?.sipDomain == sipPath2) {
                 Log.d(TAG, "VOIPRegFailRunner Failing " + sipPath2)
                 CommonUtil.updateVOIPStatus(VOIPStatus.Failing)
             }
@@ -521,9 +521,9 @@ class MainActivity : AppCompatActivity() {
         audioManager.setSpeakerphoneOn(true)
         audioManager.setMicrophoneMute(false)
         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL)
-        audioManager!!.setStreamVolume(
+        audioManager.setStreamVolume(
             AudioManager.STREAM_NOTIFICATION,
-            audioManager!!.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION),
+            audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION),
             AudioManager.FLAG_PLAY_SOUND
         )
     }
@@ -616,7 +616,7 @@ class MainActivity : AppCompatActivity() {
             val TAG = "BLEReceiver"
         }
         override fun onReceive(context: Context?, intent: Intent?) {
-            val result  = intent?.getParcelableExtra<ScanResult>("BLEFound") ?: null
+            val result  = intent?.getParcelableExtra<ScanResult>("BLEFound")
             if (result != null) {
                 EventBus.getDefault().post(result)
             }

@@ -43,8 +43,7 @@ class NewsListFragment : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance(): NewsListFragment {
-            val fragment = NewsListFragment()
-            return fragment
+            return NewsListFragment()
         }
     }
 
