@@ -139,7 +139,7 @@ class ForegroundService : Service() {
 
                     if (applicationContext != null) {
                         val sPref = applicationContext.getSharedPreferences("MP_Pref", Context.MODE_PRIVATE)
-                        val savedConnectedAddress : String? = sPref?.getString("ConnectedAddress", "")
+                        val savedConnectedAddress : String? = sPref?.getString(connectedAddress, "")
                         Log.d(TAG, "onScanResult : " + savedConnectedAddress + " : " + result.device?.address)
 
                         if (savedConnectedAddress!!.length > 0 && result.device?.address == savedConnectedAddress) {
@@ -150,7 +150,7 @@ class ForegroundService : Service() {
                             if (last != null && now - last < PRESS_GAP) return
                             val intent = Intent(applicationContext, MainActivity::class.java).apply {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                putExtra("page", "SeekHelp")
+                                putExtra("page", PageType.SeekHelp.strVal)
                             }
                             startActivity(intent)
                         }

@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         val sharedPref = applicationContext.getSharedPreferences("MP_Pref", Context.MODE_PRIVATE)
         var connectedDevice : String? = null
         if (sharedPref != null) {
-            connectedDevice = sharedPref.getString("ConnectedAddress", "")
+            connectedDevice = sharedPref.getString(connectedAddress, "")
         }
         if (!TextUtils.isEmpty(connectedDevice)) {
             if (result.device?.address == connectedDevice) {

@@ -185,9 +185,9 @@ class HomeFragment : Fragment() {
                     // The panel returns to its resting state before the call starts.
                     updateStatus(VOIPStatus.Closing.strVal)
                 }
-                // The "android.intent.action.CALL" action places the call directly rather than
-                // opening the dialer, and it needs the CALL_PHONE permission.
-                startActivity(Intent("android.intent.action.CALL", Uri.parse("tel:" + serverPhoneNum)))
+                // ACTION_CALL places the call directly rather than opening the dialer, and it needs
+                // the CALL_PHONE permission.
+                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + serverPhoneNum)))
             } else {
                 failHandler.postDelayed(this, 1000)
             }
