@@ -118,8 +118,8 @@ class NewsListFragment : Fragment() {
             if (result == responseSuccess) {
                 when(ref) {
                     refNewsList -> {
-                        val fragment = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as? NewsListAdapter
-                        fragment?.refreshData()
+                        val adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as? NewsListAdapter
+                        adapter?.refreshData()
                     }
                 }
             } else {

@@ -175,24 +175,24 @@ class ProfileFragment : Fragment() {
 
         when (notification) {
             notificationConnectionResult -> {
-                val responseResult = event.get(responseResult)
-                val responseRef = event.get(responseRef)
-                if (responseResult == responseSuccess) {
+                val result = event.get(responseResult)
+                val ref = event.get(responseRef)
+                if (result == responseSuccess) {
                     // Only refUserList responses touch this screen. Results for any other ref are
                     // ignored, whether they succeed or fail.
-                    if (responseRef == refUserList) {
+                    if (ref == refUserList) {
                         val adapter = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter
                         (adapter as? ProfileListAdapter)?.refreshData()
                     }
 
                 } else {
                     // Falls back to responseDefaultMsg when the event carries no message.
-                    var responseMsg = event.get(responseMsg)
-                    if (responseMsg == null) {
-                        responseMsg = responseDefaultMsg
+                    var msg = event.get(responseMsg)
+                    if (msg == null) {
+                        msg = responseDefaultMsg
                     }
-                    if (responseRef == refUserList) {
-                        Toast.makeText(context, responseMsg, Toast.LENGTH_SHORT).show()
+                    if (ref == refUserList) {
+                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
