@@ -78,7 +78,7 @@ const val langIdKey = "LangId"
 
 const val deviceType = "android"
 
-// The Bluetooth button jobs are on in this build.
+// The Bluetooth button is on in this build.
 fun isBLE(): Boolean = true
 
 fun isProd(): Boolean = false

@@ -308,10 +308,10 @@ class ForegroundService : Service() {
         var TAG = "ForegroundService"
             private set
 
-        //The minimum distance to change updates in metters
+        //The minimum distance to change updates in metres
         val DISTANCE: Float = 0f
 
-        //The minimum time beetwen updates in milliseconds
+        //The minimum time between updates in milliseconds
         var INTERVAL: Long = 1000 // 1 sec.
             private set
 
